@@ -285,7 +285,7 @@ public class PlayScreen extends Screen {
                 batch.a(game.textures.selector, selected.x - 3, selected.y - 3);
             }
         } else {
-            batch.a(Color.c);
+            batch.a(Color.GRAY);
 
             game.drawButton(batch, game.layout.resumeButton, 0, 0, true);
             game.drawButton(batch, game.layout.restartButton, 0, 0, true);
