@@ -1,0 +1,38 @@
+package core;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.i;
+
+/**
+ * Fades a new view in: setting refresh lays a black sheet over the world that clears in half a second.
+ */
+public class Overlay {
+    public boolean refresh;
+
+    private final Texture sheet;
+    private float alpha;
+
+    public Overlay() {
+        Pixmap pixel = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+        pixel.setColor(Color.WHITE);
+        pixel.fill();
+        sheet = new Texture(pixel);
+        pixel.dispose();
+    }
+
+    public void draw(i batch, float dt) {
+        if (refresh) {
+            alpha = 1f;
+            refresh = false;
+        }
+
+        if (alpha > 0) {
+            batch.a(0f, 0f, 0f, alpha);
+            batch.a(sheet, 0, 0, 480, 800);
+            batch.a(1f, 1f, 1f, 1f);
+            alpha -= 2 * dt;
+        }
+    }
+}
