@@ -157,9 +157,7 @@ public abstract class GameTest {
 
     protected Object get(String field) {
         try {
-            Field f = PlayScreen.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(play);
+            return field(field).get(play);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -167,12 +165,16 @@ public abstract class GameTest {
 
     protected void set(String field, Object value) {
         try {
-            Field f = PlayScreen.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(play, value);
+            field(field).set(play, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = PlayScreen.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     protected int score() {

@@ -31,26 +31,18 @@ public class JobsTest extends GameTest {
         play = (PlayScreen) Screen.current;
         grid = (Block[][]) get("grid");
 
-        playUntil(() -> settledRows() >= 3);
+        playUntil(this::threeRowsSettled);
 
         assertEquals(670, get("floorY"));
-        assertEquals(3, settledRows());
+        assertTrue(threeRowsSettled());
     }
 
-    private int settledRows() {
-        int rows = 0;
-
-        while (rows < 12 && columnsSettledAt(rows + 1)) {
-            rows++;
-        }
-
-        return rows;
-    }
-
-    private boolean columnsSettledAt(int row) {
+    private boolean threeRowsSettled() {
         for (Block[] column : grid) {
-            if (column[row] == null || column[row].fallSpeed != 0) {
-                return false;
+            for (int row = 1; row <= 3; row++) {
+                if (column[row] == null || column[row].fallSpeed != 0) {
+                    return false;
+                }
             }
         }
 
@@ -196,7 +188,7 @@ public class JobsTest extends GameTest {
     }
 
     @Test
-    public void withScoresDisabledARoundIsSlowerAndEndsUnsaved() throws InterruptedException {
+    public void withScoresDisabledARoundRunsAtSpeedPointFourAndEndsUnsaved() throws InterruptedException {
         Gdx.app.getPreferences("falling-blocks").putBoolean("enabled", false);
         try {
             create();
