@@ -30,6 +30,7 @@ public class Main extends ApplicationAdapter {
         batch = new i();
         camera = new OrthographicCamera();
         camera.setToOrtho(false, 480, 800);
+        batch.setProjectionMatrix(camera.combined);
         game = new Game();
         submitScores = game.scores.enabled;
 
@@ -75,8 +76,6 @@ public class Main extends ApplicationAdapter {
         Screen.current.update(dt);
 
         ScreenUtils.clear(game.fadeA, game.fadeB, game.fadeC, 1f);
-        camera.update();
-        batch.setProjectionMatrix(camera.combined);
         batch.begin();
         Screen.current.draw(batch);
         game.overlay.draw(batch, dt);
