@@ -750,6 +750,7 @@ public class PlayScreen extends Screen {
                 shifted.row = gap;
                 grid[block.column][gap] = shifted;
                 grid[block.column][row] = null;
+                gap++;
             }
         }
 

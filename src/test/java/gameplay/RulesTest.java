@@ -67,6 +67,20 @@ public class RulesTest extends GameTest {
     }
 
     @Test
+    public void theColumnClosesUpOverARemovedBlock() {
+        start();
+        row(1, "R");
+        row(2, "Y");
+        row(3, "B");
+
+        play.removeBlock(grid[0][1]);
+
+        assertEquals(Boolean.TRUE, grid[0][1].color);
+        assertEquals(2, grid[0][2].row);
+        assertNull(grid[0][3]);
+    }
+
+    @Test
     public void aLongerRunAcrossLiftsFaster() {
         start();
         row(1, "RRRY");
