@@ -311,6 +311,10 @@ public class PlayScreen extends Screen {
         selected = blockAt(x, y);
         touchY = y;
 
+        if (selected != null) {
+            cursorY = selected.y + cellSize / 2;
+        }
+
         // The toggle comes first, so the same touch is then also tested against the pause-menu
         // buttons.
         if (inBounds(game.layout.pauseButton, x, y)) {
@@ -996,7 +1000,7 @@ public class PlayScreen extends Screen {
     }
 
     public void tryMerge(int x, int y, int y2) {
-        if (grid[x][y + y2] == null) {
+        if (y + y2 > rows - 1 || grid[x][y + y2] == null) {
             return;
         }
 

@@ -22,16 +22,22 @@ public class RulesTest extends GameTest {
         start();
         row(1, "RYBG");
         row(2, "YBGR");
+        row(3, "BGRY");
+        row(12, "R");
 
-        // 8 px or less, though no drag has set the cursor yet.
+        // 8 px or less, then 12 px on a block above the one held before.
         play.touchDown(34, 34);
         play.touchDragged(34, 42);
+        play.touchDown(34, 102);
+        play.touchDragged(34, 114);
         // A fresh block, a cleared one, and one dragged down into the floor row.
         grid[1][1].fresh = true;
         drag(grid[1][1], 20);
         grid[2][1].color = null;
         drag(grid[2][1], 20);
         drag(grid[3][1], -60);
+        // And one dragged up from the top row.
+        drag(grid[0][12], 40);
 
         assertEquals(0, ((Stats) get("stats")).swaps);
         assertEquals(Boolean.TRUE, grid[0][1].color);
