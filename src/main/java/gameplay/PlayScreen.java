@@ -504,6 +504,13 @@ public class PlayScreen extends Screen {
         speed = 1.0;
         score = 0;
         paused = false;
+        // Play again after the round's end: blocks rise, and the score bar and background return.
+        rising = !waiting;
+        board.y = 800 - cellSize;
+        stats = new Stats();
+        game.fadeA = game.fadeAStart;
+        game.fadeB = game.fadeBStart;
+        game.fadeC = game.fadeCStart;
 
         fillBottomRow();
 

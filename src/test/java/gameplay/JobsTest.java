@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import core.Game;
 import core.Main;
 import model.Block;
+import model.Panel;
+import model.Stats;
 
 import com.badlogic.gdx.Gdx;
 
@@ -145,12 +147,17 @@ public class JobsTest extends GameTest {
     }
 
     @Test
-    public void restartGivesAFreshBoardAndScore() {
+    public void restartGivesAFreshBoardAndScore() throws InterruptedException {
         start();
-        row(1, "RYB");
+        row(1, "R");
+        row(2, "Y");
+        drag(grid[0][1], 20);
         set("score", 12);
         Game game = main.game;
 
+        // Also once the round has ended and the board is emptying.
+        stackColumnZero();
+        playUntil(() -> !(Boolean) get("rising"));
         touch(game.layout.pauseButton);
         touch(game.layout.restartButton);
 
@@ -159,6 +166,9 @@ public class JobsTest extends GameTest {
         assertNull(grid[0][1]);
         assertNull(grid[0][0].color);
         assertTrue(played.contains("5"));
+        assertTrue((Boolean) get("rising"));
+        assertEquals(732f, ((Panel) get("board")).y, 0f);
+        assertEquals(0, ((Stats) get("stats")).swaps);
     }
 
     @Test
@@ -207,15 +217,19 @@ public class JobsTest extends GameTest {
         assertEquals(last, main.game.scores.last);
     }
 
+    private void endRound() throws InterruptedException {
+        stackColumnZero();
+        playUntil(() -> !(Screen.current instanceof PlayScreen));
+    }
+
     /**
      * Stacks column 0 to row 10 and drops a block on it.
      */
-    private void endRound() throws InterruptedException {
+    private void stackColumnZero() {
         for (int row = 1; row <= 10; row++) {
             row(row, row % 2 == 0 ? "R" : "B");
         }
 
         play.scrollUp();
-        playUntil(() -> !(Screen.current instanceof PlayScreen));
     }
 }
