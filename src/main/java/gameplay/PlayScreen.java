@@ -72,6 +72,7 @@ public class PlayScreen extends Screen {
     private long nextDropTime;
 
     private double timeScale;
+    private double heldMillis;
 
     private Stats stats;
 
@@ -163,6 +164,13 @@ public class PlayScreen extends Screen {
         if (paused) {
             stats.pausedTime += 3f * dt;
             ageBlocks(dt);
+            // The spawn and tick clocks stand still too, a whole millisecond at a time.
+            heldMillis += 1000.0 * dt;
+            long held = (long) heldMillis;
+            heldMillis -= held;
+            lastTickTime += held;
+            lastSpawnTime += held;
+            lastMatchTime += held;
         } else {
             if (rising) {
                 stats.rise += 3f * dt;
