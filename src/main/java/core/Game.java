@@ -5,7 +5,7 @@ import model.Rect;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 
 /**
@@ -45,8 +45,8 @@ public class Game {
     /**
      * Draws the button image over the rect moved by (dx, dy), with its name on it when label is set.
      */
-    public void drawButton(i batch, Rect button, int dx, int dy, boolean label) {
-        batch.a(textures.button, button.x + dx, button.y + dy, button.width, button.height);
+    public void drawButton(SpriteBatch batch, Rect button, int dx, int dy, boolean label) {
+        batch.draw(textures.button, button.x + dx, button.y + dy, button.width, button.height);
 
         if (label) {
             font.draw(batch, button.name, button.x + dx, button.y + dy + (button.height + font.getCapHeight()) / 2,

@@ -8,7 +8,7 @@ import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputAdapter;
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.utils.ScreenUtils;
 
@@ -21,13 +21,13 @@ public class Main extends ApplicationAdapter {
 
     public Game game;
 
-    private i batch;
+    private SpriteBatch batch;
     private OrthographicCamera camera;
     private final Vector3 touch = new Vector3();
 
     @Override
     public void create() {
-        batch = new i();
+        batch = new SpriteBatch();
         camera = new OrthographicCamera();
         camera.setToOrtho(false, 480, 800);
         batch.setProjectionMatrix(camera.combined);

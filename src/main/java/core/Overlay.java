@@ -3,7 +3,7 @@ package core;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * Fades a new view in: setting refresh lays a black sheet over the world that clears in half a second.
@@ -22,16 +22,16 @@ public class Overlay {
         pixel.dispose();
     }
 
-    public void draw(i batch, float dt) {
+    public void draw(SpriteBatch batch, float dt) {
         if (refresh) {
             alpha = 1f;
             refresh = false;
         }
 
         if (alpha > 0) {
-            batch.a(0f, 0f, 0f, alpha);
-            batch.a(sheet, 0, 0, 480, 800);
-            batch.a(1f, 1f, 1f, 1f);
+            batch.setColor(0f, 0f, 0f, alpha);
+            batch.draw(sheet, 0, 0, 480, 800);
+            batch.setColor(1f, 1f, 1f, 1f);
             alpha -= 2 * dt;
         }
     }

@@ -3,7 +3,7 @@ package gameplay;
 import core.Game;
 import core.Main;
 
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.utils.Align;
 
 /**
@@ -26,7 +26,7 @@ public class MessageScreen extends Screen {
     }
 
     @Override
-    public void draw(i batch) {
+    public void draw(SpriteBatch batch) {
         String text;
 
         if (index == 0) {

@@ -9,7 +9,7 @@ import model.Stats;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.math.MathUtils;
 import com.blokk.game.Shapes;
 
@@ -252,7 +252,7 @@ public class PlayScreen extends Screen {
     }
 
     @Override
-    public void draw(i batch) {
+    public void draw(SpriteBatch batch) {
         shake(true);
 
         if (!paused) {
@@ -268,11 +268,11 @@ public class PlayScreen extends Screen {
                         }
 
                         if (block.special && !block.exploding) {
-                            batch.a(game.textures.special, block.x, block.y);
+                            batch.draw(game.textures.special, block.x, block.y);
                         }
 
                         if (block.exploding) {
-                            batch.a(game.textures.explode[block.frame], block.x, block.y);
+                            batch.draw(game.textures.explode[block.frame], block.x, block.y);
                             block.frame++;
 
                             // Explosion frames 0 to 7 are drawn, so game.textures.explode needs at
@@ -281,7 +281,7 @@ public class PlayScreen extends Screen {
                                 removeBlock(block);
                             }
                         } else if (!block.special) {
-                            batch.a(textureFor(block.color, block.flipped), block.x, block.y);
+                            batch.draw(textureFor(block.color, block.flipped), block.x, block.y);
                         }
                     }
                 }
@@ -290,20 +290,20 @@ public class PlayScreen extends Screen {
             shake(false);
 
             if (dragging && selected != null && !selected.fresh) {
-                batch.a(game.textures.selector, selected.x - 3, selected.y - 3);
+                batch.draw(game.textures.selector, selected.x - 3, selected.y - 3);
             }
         } else {
-            batch.a(Color.GRAY);
+            batch.setColor(Color.GRAY);
 
             game.drawButton(batch, game.layout.resumeButton, 0, 0, true);
             game.drawButton(batch, game.layout.restartButton, 0, 0, true);
             game.drawButton(batch, game.layout.menuButton, 0, 0, true);
 
-            batch.a(1f, 1f, 1f, 1f);
+            batch.setColor(1f, 1f, 1f, 1f);
         }
 
-        batch.a(game.textures.floor, 0, floorY + shakeOffset);
-        batch.a(game.textures.panel, board.x, board.y, board.width, board.height);
+        batch.draw(game.textures.floor, 0, floorY + shakeOffset);
+        batch.draw(game.textures.panel, board.x, board.y, board.width, board.height);
 
         String scoreText = Integer.toString(score);
         int digits = scoreText.length();

@@ -3,7 +3,7 @@ package gameplay;
 import core.Game;
 import core.Main;
 
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 /**
  * A view of the game. Main fills screens by index and input goes to the current one.
@@ -33,7 +33,7 @@ public abstract class Screen {
     public void update(float dt) {
     }
 
-    public abstract void draw(i batch);
+    public abstract void draw(SpriteBatch batch);
 
     public abstract void touchDown(float x, float y);
 

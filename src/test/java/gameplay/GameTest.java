@@ -10,7 +10,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
-import com.badlogic.gdx.graphics.g2d.i;
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public abstract class GameTest {
     protected Main main;
     protected PlayScreen play;
     protected Block[][] grid;
-    private i batch;
+    private SpriteBatch batch;
 
     @BeforeClass
     public static void headless() {
@@ -76,7 +76,7 @@ public abstract class GameTest {
     public void create() {
         main = new Main();
         main.create();
-        batch = new i();
+        batch = new SpriteBatch();
     }
 
     /**
