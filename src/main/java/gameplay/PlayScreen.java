@@ -48,10 +48,10 @@ public class PlayScreen extends Screen {
     private int comboCount;
     private int score;
     private int scoreY;
-    private int clearBase;
+    private int clearSpeed;
     private int shakeOffset;
     private int shakeDir;
-    private int bonusScore;
+    private int comboSpeed;
     private int dropInterval;
 
     private double spawnChance;
@@ -60,7 +60,7 @@ public class PlayScreen extends Screen {
     private int speedSteps;
 
     private int maxStage;
-    private long lastStageTime;
+    private long scoreBaseline;
 
     private int rows;
     private int floorY;
@@ -79,7 +79,7 @@ public class PlayScreen extends Screen {
     private int moves;
 
     private boolean ready;
-    private boolean soundOn;
+    private boolean scoresEnabled;
 
     public PlayScreen(Main main) {
         super(main);
@@ -104,13 +104,13 @@ public class PlayScreen extends Screen {
         halfCell = cellSize / 2;
         columns = 7;
         rows = 13;
-        clearBase = 950;
+        clearSpeed = 950;
         maxStage = 3;
         comboCount = 1;
 
         grid = new Block[columns][rows];
 
-        lastStageTime = 0L;
+        scoreBaseline = 0L;
         board = new Panel(0.0f, 800.0f, 480.0f, cellSize);
         speed = 1.0;
         spawnChance = 0.0;
@@ -121,7 +121,7 @@ public class PlayScreen extends Screen {
         waiting = true;
         velocity = 300;
         fallOffset = 20.0f;
-        bonusScore = 3000;
+        comboSpeed = 3000;
         score = 0;
         dropInterval = 15;
 
@@ -146,11 +146,11 @@ public class PlayScreen extends Screen {
         this.game.fadeB = this.game.fadeBStart;
         this.game.fadeC = this.game.fadeCStart;
 
-        soundOn = this.game.scores.enabled;
+        scoresEnabled = this.game.scores.enabled;
 
         // Starting at 0.4 makes the factor (2 - speed) 1.6. Falls then run at 480 instead of 300,
         // and the column refill interval is 28800 ms instead of 18000.
-        if (!soundOn) {
+        if (!scoresEnabled) {
             speed = 0.4;
         }
     }
@@ -190,7 +190,7 @@ public class PlayScreen extends Screen {
 
                     // Keeps resetting the baseline during these ticks, so score gained then never
                     // counts toward a drop.
-                    lastStageTime = score;
+                    scoreBaseline = score;
                 }
 
                 // The interval scales with (2 - speed): 15000 × 1.0 × 1.2 = 18000 ms at speed 1.0,
@@ -208,7 +208,7 @@ public class PlayScreen extends Screen {
                 // Scoring more than dropInterval points since the last baseline schedules a
                 // full-row drop 1500 ms later. The threshold rises from 15 to 30 once score passes
                 // 500.
-                if (score - lastStageTime > dropInterval) {
+                if (score - scoreBaseline > dropInterval) {
                     if (timeScale == 2.0) {
                         timeScale = 1.0;
                     }
@@ -219,7 +219,7 @@ public class PlayScreen extends Screen {
                         dropInterval = 30;
                     }
 
-                    lastStageTime = score;
+                    scoreBaseline = score;
 
                     // Speed only falls while above 0.15, by 0.02 per drop. Every fourth step takes
                     // 0.04 more and advances the stage while its level is below 3. From 1.0, four
@@ -372,7 +372,7 @@ public class PlayScreen extends Screen {
     /**
      * Gives every block in the group the value as its fallSpeed and drops the current drag.
      */
-    public void assignScore(int group, int score) {
+    public void setGroupSpeed(int group, int speed) {
         dragging = false;
         selected = null;
 
@@ -381,7 +381,7 @@ public class PlayScreen extends Screen {
                 Block block = grid[x][y];
                 if (block != null) {
                     if (block.group == group) {
-                        block.fallSpeed = score;
+                        block.fallSpeed = speed;
                     }
                 }
             }
@@ -562,7 +562,7 @@ public class PlayScreen extends Screen {
         return null;
     }
 
-    private void advanceStage() {
+    private void endRound() {
         rising = false;
         // At exactly 800 - cellSize, scrollBoard holds the board in place. One pixel more lets it
         // move again.
@@ -588,7 +588,7 @@ public class PlayScreen extends Screen {
         }
     }
 
-    private void countMove(Boolean color, boolean flipped, int count) {
+    private void addScore(Boolean color, boolean flipped, int count) {
         score += 1;
     }
 
@@ -665,8 +665,8 @@ public class PlayScreen extends Screen {
             return;
         }
 
-        clearColumn(block, true, combo);
-        clearRun(block, true, combo);
+        clearHorizontalRun(block, true, combo);
+        clearVerticalRun(block, true, combo);
     }
 
     public void stepBlocks(float dt) {
@@ -707,7 +707,7 @@ public class PlayScreen extends Screen {
                     }
 
                     if (block.row == 11 && block.fallSpeed == 0) {
-                        advanceStage();
+                        endRound();
                     }
 
                     comboCount += 1;
@@ -753,8 +753,8 @@ public class PlayScreen extends Screen {
     }
 
     public void removeBlock(Block block) {
-        // countMove adds one to the score for each removed block.
-        countMove(grid[block.column][block.row].color, grid[block.column][block.row].flipped, 1);
+        // addScore adds one to the score for each removed block.
+        addScore(grid[block.column][block.row].color, grid[block.column][block.row].flipped, 1);
 
         grid[block.column][block.row] = null;
 
@@ -776,13 +776,13 @@ public class PlayScreen extends Screen {
         game.play(0);
     }
 
-    public void clearRun(Block block, boolean checkFall, int combo) {
+    public void clearVerticalRun(Block block, boolean strict, int combo) {
         int column = block.column;
-        int[] result = findVerticalRun(block, checkFall);
+        int[] result = findVerticalRun(block, strict);
         int startRow = result[1];
         int runLength = result[2];
 
-        // Runs of three or more clear. A vertical run marks a single column at clearBase.
+        // Runs of three or more clear. A vertical run marks a single column at clearSpeed.
         if (runLength > 2) {
             Block runBlock = grid[column][startRow];
             runBlock.color = null;
@@ -799,18 +799,18 @@ public class PlayScreen extends Screen {
 
             // Group -1 marks bottom-row blocks and blocks not yet matched.
             if (block.group != -1) {
-                assignScore(block.group, bonusScore);
+                setGroupSpeed(block.group, comboSpeed);
             } else {
-                markBlocks(block.column, 1, startRow, clearBase, false, combo);
+                markBlocks(block.column, 1, startRow, clearSpeed, false, combo);
             }
 
             game.play(2);
         }
     }
 
-    public void clearColumn(Block block, boolean checkFall, int combo) {
+    public void clearHorizontalRun(Block block, boolean strict, int combo) {
         int row = block.row;
-        int[] result = findHorizontalRun(block, checkFall);
+        int[] result = findHorizontalRun(block, strict);
         int startColumn = result[1];
         int runLength = result[2];
 
@@ -824,10 +824,10 @@ public class PlayScreen extends Screen {
             }
 
             if (block.group != -1) {
-                assignScore(block.group, bonusScore);
+                setGroupSpeed(block.group, comboSpeed);
             } else {
-                // Longer runs score more: 3 gives 950, 5 gives 1200.
-                markBlocks(startColumn, runLength, row, (runLength - 3) * 125 + clearBase, false, combo);
+                // Longer runs lift faster: 3 gives 950, 5 gives 1200.
+                markBlocks(startColumn, runLength, row, (runLength - 3) * 125 + clearSpeed, false, combo);
             }
 
             game.play(2);
@@ -1008,13 +1008,13 @@ public class PlayScreen extends Screen {
 
         // Moving half a cell past cursorY swaps with the block above (+1) or below (-1).
         if (touch > cursorY + cellSize / 2) {
-            tryMerge(x2, y2, 1);
+            trySwap(x2, y2, 1);
         } else if (touch < cursorY - cellSize / 2) {
-            tryMerge(x2, y2, -1);
+            trySwap(x2, y2, -1);
         }
     }
 
-    public void tryMerge(int x, int y, int y2) {
+    public void trySwap(int x, int y, int y2) {
         if (y + y2 > rows - 1 || grid[x][y + y2] == null) {
             return;
         }
