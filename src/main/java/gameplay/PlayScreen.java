@@ -308,7 +308,7 @@ public class PlayScreen extends Screen {
         String scoreText = Integer.toString(score);
         int digits = scoreText.length();
         // Shifts left 4 px per digit to keep the number roughly centred near x = 230.
-        game.font.draw(batch, Integer.toString(score), 230 - digits * 4, scoreY);
+        game.font.draw(batch, scoreText, 230 - digits * 4, scoreY);
 
         game.drawButton(batch, game.layout.pauseButton, 0, scoreY - 790, false);
     }
@@ -592,7 +592,7 @@ public class PlayScreen extends Screen {
         score += 1;
     }
 
-    private void spawnBlock(final int column, float fallSpeed) {
+    private void spawnBlock(int column, float fallSpeed) {
         Block block = new Block(true);
 
         block.column = column;
@@ -617,7 +617,7 @@ public class PlayScreen extends Screen {
         }
 
         block.row = valid;
-        block.x = ((cellSize + 1) * block.column);
+        block.x = (cellSize + 1) * block.column;
         block.y = 800;
         // Stored negative. checkFall only explodes blocks whose fallSpeed is positive.
         block.fallSpeed = -fallSpeed;
@@ -964,14 +964,14 @@ public class PlayScreen extends Screen {
 
         for (int x = start; x < start + length; x++) {
             for (int y = row; y < rows; y++) {
-                Block grid = this.grid[x][y];
-                if (grid != null) {
-                    if (!grid.fresh) {
-                        if (grid.group == -1) {
-                            grid.fallSpeed = speed;
-                            grid.matchTime = System.currentTimeMillis();
-                            grid.timed = true;
-                            grid.group = combo;
+                Block block = grid[x][y];
+                if (block != null) {
+                    if (!block.fresh) {
+                        if (block.group == -1) {
+                            block.fallSpeed = speed;
+                            block.matchTime = System.currentTimeMillis();
+                            block.timed = true;
+                            block.group = combo;
                         }
                     }
                 }
@@ -986,14 +986,14 @@ public class PlayScreen extends Screen {
             return;
         }
 
-        int x2 = selected.column;
-        int y2 = selected.row;
+        int column = selected.column;
+        int row = selected.row;
 
-        if (y2 < 0 || y2 > rows - 1) {
+        if (row < 0 || row > rows - 1) {
             return;
         }
 
-        if (x2 < 0 || x2 > columns - 1) {
+        if (column < 0 || column > columns - 1) {
             return;
         }
 
@@ -1008,18 +1008,18 @@ public class PlayScreen extends Screen {
 
         // Moving half a cell past cursorY swaps with the block above (+1) or below (-1).
         if (touch > cursorY + cellSize / 2) {
-            trySwap(x2, y2, 1);
+            trySwap(column, row, 1);
         } else if (touch < cursorY - cellSize / 2) {
-            trySwap(x2, y2, -1);
+            trySwap(column, row, -1);
         }
     }
 
-    public void trySwap(int x, int y, int y2) {
-        if (y + y2 > rows - 1 || grid[x][y + y2] == null) {
+    public void trySwap(int x, int y, int dy) {
+        if (y + dy > rows - 1 || grid[x][y + dy] == null) {
             return;
         }
 
-        Block block = grid[x][y + y2];
+        Block block = grid[x][y + dy];
         if (block == null) {
             return;
         }
@@ -1031,19 +1031,19 @@ public class PlayScreen extends Screen {
         swapContents(selected, block);
         comboCount += 1;
 
-        if (y < y + y2) {
+        if (y < y + dy) {
             settleBlock(grid[x][y], comboCount);
-            settleBlock(grid[x][y + y2], comboCount);
+            settleBlock(grid[x][y + dy], comboCount);
         } else {
-            settleBlock(grid[x][y + y2], comboCount);
+            settleBlock(grid[x][y + dy], comboCount);
             settleBlock(grid[x][y], comboCount);
         }
 
         settleBlock(grid[x][y], comboCount);
         // Moves the reference point one cell, so the next swap needs another half cell of drag
         // from the new position.
-        cursorY += cellSize * y2;
-        settleBlock(grid[x][y + y2], comboCount);
+        cursorY += cellSize * dy;
+        settleBlock(grid[x][y + dy], comboCount);
         settleBlock(grid[x][y], comboCount);
     }
 
@@ -1079,27 +1079,27 @@ public class PlayScreen extends Screen {
      * stops at the first style that makes no run of three in either direction. If none works, the
      * last one tried stays. Cleared blocks are left as they are.
      */
-    public void randomizeBlock(Block who) {
-        if (who.color == null) {
+    public void randomizeBlock(Block block) {
+        if (block.color == null) {
             return;
         }
 
-        Random rg = new Random();
-        int index = rg.nextInt(4);
+        Random random = new Random();
+        int index = random.nextInt(4);
 
         for (int i = 0; i < 4; i++) {
-            index = rg.nextInt(4);
+            index = random.nextInt(4);
             int[] pair = Shapes.pick(index);
 
-            boolean fill = Shapes.flag(pair[0]);
-            boolean fill2 = Shapes.flag(pair[1]);
+            boolean color = Shapes.flag(pair[0]);
+            boolean flipped = Shapes.flag(pair[1]);
 
-            who.setStyle(fill, fill2);
+            block.setStyle(color, flipped);
 
-            int[] cols = findHorizontalRun(who, false);
-            int[] rows = findVerticalRun(who, false);
+            int[] horizontal = findHorizontalRun(block, false);
+            int[] vertical = findVerticalRun(block, false);
 
-            if (cols[0] == 0 && rows[0] == 0) {
+            if (horizontal[0] == 0 && vertical[0] == 0) {
                 return;
             }
         }
@@ -1107,15 +1107,15 @@ public class PlayScreen extends Screen {
         for (int i = 0; i < 4; i++) {
             int[] pair = Shapes.pick((index + i) % 4);
 
-            boolean fill = Shapes.flag(pair[0]);
-            boolean fill2 = Shapes.flag(pair[1]);
+            boolean color = Shapes.flag(pair[0]);
+            boolean flipped = Shapes.flag(pair[1]);
 
-            who.setStyle(fill, fill2);
+            block.setStyle(color, flipped);
 
-            int[] cols = findHorizontalRun(who, false);
-            int[] rows = findVerticalRun(who, false);
+            int[] horizontal = findHorizontalRun(block, false);
+            int[] vertical = findVerticalRun(block, false);
 
-            if (cols[0] == 0 && rows[0] == 0) {
+            if (horizontal[0] == 0 && vertical[0] == 0) {
                 return;
             }
         }
