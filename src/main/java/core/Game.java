@@ -10,7 +10,7 @@ import com.badlogic.gdx.utils.Align;
 
 /**
  * What the screens share: images, button places, the font, sounds, music, scores and the
- * background colour (fadeA, fadeB, fadeC as red, green, blue).
+ * background colour (fadeRed, fadeGreen, fadeBlue).
  */
 public class Game {
     /** The sound effects that the screens play, each in sounds/<id>.wav. */
@@ -23,12 +23,12 @@ public class Game {
     public final Stages stages = new Stages();
     public final Scores scores = new Scores();
 
-    public final float fadeAStart = 0.12f;
-    public final float fadeBStart = 0.16f;
-    public final float fadeCStart = 0.3f;
-    public float fadeA = fadeAStart;
-    public float fadeB = fadeBStart;
-    public float fadeC = fadeCStart;
+    public final float fadeRedStart = 0.12f;
+    public final float fadeGreenStart = 0.16f;
+    public final float fadeBlueStart = 0.3f;
+    public float fadeRed = fadeRedStart;
+    public float fadeGreen = fadeGreenStart;
+    public float fadeBlue = fadeBlueStart;
 
     private final Sound[] sounds = new Sound[14];
 

@@ -75,7 +75,7 @@ public class Main extends ApplicationAdapter {
 
         Screen.current.update(dt);
 
-        ScreenUtils.clear(game.fadeA, game.fadeB, game.fadeC, 1f);
+        ScreenUtils.clear(game.fadeRed, game.fadeGreen, game.fadeBlue, 1f);
         batch.begin();
         Screen.current.draw(batch);
         game.overlay.draw(batch, dt);

@@ -142,9 +142,9 @@ public class PlayScreen extends Screen {
 
         speedSteps = 0;
 
-        this.game.fadeA = this.game.fadeAStart;
-        this.game.fadeB = this.game.fadeBStart;
-        this.game.fadeC = this.game.fadeCStart;
+        this.game.fadeRed = this.game.fadeRedStart;
+        this.game.fadeGreen = this.game.fadeGreenStart;
+        this.game.fadeBlue = this.game.fadeBlueStart;
 
         scoresEnabled = this.game.scores.enabled;
 
@@ -449,16 +449,16 @@ public class PlayScreen extends Screen {
     private void updateBlocks(float dt) {
         scrollBoard(dt, 1);
 
-        if (game.fadeA >= 0) {
-            game.fadeA -= 4 * dt;
+        if (game.fadeRed >= 0) {
+            game.fadeRed -= 4 * dt;
         }
 
-        if (game.fadeB >= 0) {
-            game.fadeB -= 4 * dt;
+        if (game.fadeGreen >= 0) {
+            game.fadeGreen -= 4 * dt;
         }
 
-        if (game.fadeC >= 0) {
-            game.fadeC -= 4 * dt;
+        if (game.fadeBlue >= 0) {
+            game.fadeBlue -= 4 * dt;
         }
 
         for (int y = 0; y < rows; y++) {
@@ -516,9 +516,9 @@ public class PlayScreen extends Screen {
         rising = !waiting;
         board.y = 800 - cellSize;
         stats = new Stats();
-        game.fadeA = game.fadeAStart;
-        game.fadeB = game.fadeBStart;
-        game.fadeC = game.fadeCStart;
+        game.fadeRed = game.fadeRedStart;
+        game.fadeGreen = game.fadeGreenStart;
+        game.fadeBlue = game.fadeBlueStart;
 
         fillBottomRow();
 
