@@ -183,7 +183,7 @@ public class PlayScreen extends Screen {
                         lastTickTime = System.currentTimeMillis();
                         stageTicks++;
 
-                        if (stageTicks == 3) {
+                        if (stageTicks == maxStage) {
                             spawnBlock(MathUtils.random(0, 6), (float) ((1.0 - speed + 1.0) * baseSpeed));
                         }
                     }
@@ -228,7 +228,7 @@ public class PlayScreen extends Screen {
                         speed -= 0.02;
                         speedSteps++;
 
-                        if (speedSteps == 4 && game.stages.level < 3) {
+                        if (speedSteps == 4 && game.stages.level < maxStage) {
                             speed -= 0.04;
                             speedSteps = 0;
                             game.stages.next();
