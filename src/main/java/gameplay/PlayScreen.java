@@ -228,7 +228,7 @@ public class PlayScreen extends Screen {
                         speed -= 0.02;
                         speedSteps++;
 
-                        if (speedSteps == 4 && game.stages.level < maxStage) {
+                        if (speedSteps == 4 && game.stages.level < 3) {
                             speed -= 0.04;
                             speedSteps = 0;
                             game.stages.next();
